@@ -824,7 +824,7 @@ public class myCanvas extends View implements Runnable{
 			}
 			
 			if(enemiesDead == 2){
-				scoreInc = 100;
+				scoreInc += 100;
 			}
 			
 			// count the score up gradually
