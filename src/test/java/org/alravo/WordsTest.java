@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,7 +164,7 @@ public class WordsTest {
 		touch(10, 200);
 		assertEquals(myCanvas.screen_main, c.current_screen);
 		assertEquals(View.INVISIBLE, myCanvas.ad.getVisibility());
-		assertNotSame(myCanvas.loadImage("icon").getWidth(), c.background.getWidth());
+		assertNotEquals(myCanvas.loadImage("icon").getWidth(), c.background.getWidth());
 	}
 
 	@Test
@@ -224,7 +224,7 @@ public class WordsTest {
 		waitFor(() -> c.score == 150);
 		assertEquals(1, c.enemiesCaught);
 		assertEquals(100, c.health);
-		assertTrue(c.explosions[0] != null);
+		assertNotNull(c.explosions[0]);
 	}
 
 	@Test
