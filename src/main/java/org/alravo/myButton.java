@@ -88,9 +88,10 @@ public class myButton {
 		   p.setAlpha(150);
 		   x+=goToXSpeed;
 		   y+=goToYSpeed;
-		   // Arrival is judged on x alone, within two steps of the target.
+		   // Arrival is judged on x alone, within two steps of the target, and y is snapped too.
 		   if(Math.abs(x-goToX)<=Math.abs(goToXSpeed*2)){
 			   x=goToX;
+			   y=goToY;
 			   goToXSpeed=0;
 			   goToX=-1;
 			   p.setAlpha(255);

@@ -85,15 +85,17 @@ public class myCanvas extends View implements Runnable{
 
 	public void setSetings(){
 		// Column 2 is settingValue. This relies on makeDB having inserted one row per setting.
-		// With volume 75 the player volume is 75 * 0.02 = 1.5 per channel.
+		// With volume 75 the player volume is 75 * 0.01 = 0.75 per channel.
 		Cursor c = db.rawQuery("Select * from settings where setting = " + SETTINGS_VOLUME, null );
 		c.moveToNext();
 		volume = Integer.parseInt(c.getString(2));
-		mp.setVolume(volume * 0.02f, volume * 0.02f);
+		c.close();
+		mp.setVolume(volume * 0.01f, volume * 0.01f);
 		
 		 c = db.rawQuery("Select * from settings where setting = " + SETTINGS_TUTORIAL, null );
 		c.moveToNext();
 		tutorial = Integer.parseInt(c.getString(2));
+		c.close();
 	}
 	
 	private void makeDB(Context ctx){
@@ -333,6 +335,7 @@ public class myCanvas extends View implements Runnable{
 			}
 			
 			score = 0;
+			scoreInc = 0;
 			break;
 			
 			
@@ -551,6 +554,7 @@ public class myCanvas extends View implements Runnable{
 				highscores[i][0] = "" + cur.getString(1);
 				highscores[i][1] = "" + cur.getString(2);
 			}
+			cur.close();
 		}
 		yStart += 45;
 		canvas.drawBitmap(logo, getWidth()/2 - logo.getWidth()/2, yStart, blackFont);
@@ -604,13 +608,15 @@ public class myCanvas extends View implements Runnable{
 	
 		for(int i=0;i<enemies.length;i++){
 			
-			if(enemies[i][enemy_colour] != -1){
+			// The game thread may set the colour to -1 at any time, so it is read once.
+			int colour = (int)enemies[i][enemy_colour];
+			if(colour != -1){
 				if(enemies[i][enemy_type] == enemy_type_fade){
 					white.setAlpha((int)enemies[i][enemy_typeVar]);
-					canvas.drawBitmap(enemyImage[(int)enemies[i][enemy_colour]], enemies[i][enemy_x], enemies[i][enemy_y], white);
+					canvas.drawBitmap(enemyImage[colour], enemies[i][enemy_x], enemies[i][enemy_y], white);
 					white.setAlpha(255);
 				}else{
-					canvas.drawBitmap(enemyImage[(int)enemies[i][enemy_colour]], enemies[i][enemy_x], enemies[i][enemy_y], white);
+					canvas.drawBitmap(enemyImage[colour], enemies[i][enemy_x], enemies[i][enemy_y], white);
 				}
 			}
 		}
@@ -1034,7 +1040,7 @@ public class myCanvas extends View implements Runnable{
 							volume = newVolume;
 						}
 						
-						mp.setVolume(volume * 0.02f, volume * 0.02f);
+						mp.setVolume(volume * 0.01f, volume * 0.01f);
 					}else if(yDown > this.showTutorialY && yDown < showTutorialY + whiteText.getTextSize() + 10){
 						tutorial++;
 						tutorial %= 2;

@@ -152,6 +152,7 @@ public class WordsTest {
 				cells[i*cur.getColumnCount() + j] = cur.getString(j);
 			}
 		}
+		cur.close();
 		return cells;
 	}
 
@@ -193,7 +194,7 @@ public class WordsTest {
 		toOptions();
 		touch(c.volumeX + c.volumeon.getWidth()/2, c.volumeY + 5);
 		assertEquals(50, c.volume, 0);
-		assertEquals(1.0f, shadowOf(c.mp).getLeftVolume(), 0.001f);
+		assertEquals(0.5f, shadowOf(c.mp).getLeftVolume(), 0.001f);
 		touch(160, c.showTutorialY + 10);
 		assertEquals(0, c.tutorial);
 		back();
