@@ -35,11 +35,11 @@ public class myButton {
 	   hasImage=true;
 	   m=new Matrix();
 	   // Centres the icon on the given point.
-	   init((int) (x-i.getWidth()/2), (int) (y-i.getHeight()/2), i.getWidth(), i.getHeight(), "") ;
+	   init(x-i.getWidth()/2, y-i.getHeight()/2, i.getWidth(), i.getHeight(), "") ;
    }
    
    public void moveX( int x ){
-	   this.x= (int) (x-icon.getWidth()/2);
+	   this.x= x-icon.getWidth()/2;
    }
    
    void init(int x,int y,int w,int h,String t){
@@ -50,7 +50,7 @@ public class myButton {
 	   text=t;
 	   p=new Paint();
 	   p.setColor(0xFFAAAAFF);
-	   r=new RectF((float)x,(float)y,(float)(x+w),(float)(y+h));
+	   r=new RectF(x,y,x+w,y+h);
    }
    
    public void paint(Canvas g){
@@ -70,15 +70,15 @@ public class myButton {
    }
    
    public void setupMove( float tx,float ty){
-	   ty=(float) (ty-icon.getHeight()/2);
+	   ty=ty-icon.getHeight()/2;
 	   // Offsets are folded into the position so the move starts where the button is drawn.
 	   x +=xOffset ;
 	   y +=yOffset;
 	   yOffset=0;
 	   xOffset=0;
 	   // Covers the distance in about 30 frames: 100 to 400 goes 10 px per frame.
-	   goToXSpeed=(float)(tx-x)/speed;
-	   goToYSpeed=(float)(ty-y)/speed;
+	   goToXSpeed=(tx-x)/speed;
+	   goToYSpeed=(ty-y)/speed;
 	   goToX=tx;
 	   goToY=ty;
    }

@@ -368,7 +368,7 @@ public class myCanvas extends View implements Runnable{
 		
 		try{
 
-			int id  = R.drawable.class.getField(name).getInt(new Integer(0));
+			int id  = R.drawable.class.getField(name).getInt(null);
 			toReturn = BitmapFactory.decodeResource(me.getResources(), id);
 
 		}catch(Exception error){
