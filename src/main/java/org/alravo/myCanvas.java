@@ -35,7 +35,7 @@ public class myCanvas extends View implements Runnable{
 
 	Paint white,whiteText,semiTransparent,general,pausedPaint,newLevelPaint,blackFont,healthPaint;
 	
-	public int current_screen = -1;
+	public int current_screen = screen_loading;
 	public static final int screen_loading = -1;
 	public static final int screen_main = 0;
 	public static final int screen_running = 1;
@@ -938,7 +938,7 @@ public class myCanvas extends View implements Runnable{
 				enemies[i][enemy_y] = 10;
 				enemies[i][enemy_colour] = color;
 				enemies[i][enemy_velY] = vel;
-				enemies[i][enemy_type] = 0;
+				enemies[i][enemy_type] = enemy_type_normal;
 				
 				// A fade enemy appears with a 1 in 2*random chance, for example 1 in 16 when
 				// random is 8.
