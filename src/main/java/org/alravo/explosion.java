@@ -81,12 +81,9 @@ public class explosion {
         positions[i][0]+=positions[i][2];
         positions[i][1]+=positions[i][3];
         positions[i][4]+= (Math.abs(positions[i][2])+Math.abs(positions[i][3]))/10;
-        continue;
     }
     if(numberKilled==positions.length)
         finished=true;
-
-    return;
   }
   
   public void paint(Canvas g){

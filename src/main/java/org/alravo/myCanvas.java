@@ -1153,16 +1153,6 @@ public class myCanvas extends View implements Runnable{
 				}
 			}else{
 				fpsTime = System.currentTimeMillis() - this.fpsTime;
-				if(fpsTime < 30){
-
-				}
-				
-				if(fpsTime < 60){
-
-				}
-				else if(fpsTime < 120){
-
-				}
 				
 				this.fpsTime = System.currentTimeMillis();
 				
